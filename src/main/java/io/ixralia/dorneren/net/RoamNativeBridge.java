@@ -1,0 +1,122 @@
+package io.ixralia.dorneren.net;
+
+import android.util.Log;
+
+public final class RoamNativeBridge {
+
+    private static final String TAG = "RoamNativeBridge";
+    private static volatile boolean libraryLoaded = false;
+    private static volatile NativeSendListener sendListener = null;
+
+    @SuppressWarnings("unused")
+    public interface NativeSendListener {
+        void onNativeSend(int msgType, int command, byte[] payload);
+    }
+
+    static {
+        try {
+            System.loadLibrary("dorneren_roam");
+            libraryLoaded = true;
+            Log.i(TAG, "Native free roam companion (libnfsu2_roam) loaded successfully");
+        } catch (Throwable t) {
+            libraryLoaded = false;
+            Log.w(TAG, "libnfsu2_roam not loaded: " + t.getMessage());
+        }
+    }
+
+    public static boolean isLoaded() {
+        return libraryLoaded;
+    }
+
+    public static void setSendListener(NativeSendListener listener) {
+        sendListener = listener;
+    }
+
+    // JNI natives
+    @SuppressWarnings("unused")
+    public static native void nativeRoamConfigure(
+            String serverBase,
+            String roomKey,
+            String playerName,
+            boolean spectator,
+            int carIdx);
+
+    @SuppressWarnings("unused")
+    public static native void nativeRoamReceive(int msgType, int command, byte[] payload);
+
+    @SuppressWarnings("unused")
+    public static native void nativeRoamTick();
+
+    @SuppressWarnings("unused")
+    public static native void nativeRoamStick(float strafe, float vertical);
+
+    @SuppressWarnings("unused")
+    public static native void nativeRoamHorn(boolean honking);
+
+    @SuppressWarnings("unused")
+    public static native void nativeRoamSay(int sayId);
+
+    @SuppressWarnings("unused")
+    public static native int[] nativeGetActionKeys();
+
+    @SuppressWarnings("unused")
+    public static native long nativeGetFrameCount();
+
+    @SuppressWarnings("unused")
+    public static native void nativeSetFrameLimit(int fps);
+
+    @SuppressWarnings("unused")
+    public static native float nativeGetCarSpeed();
+
+    @SuppressWarnings("unused")
+    public static native int nativeGetCarNos();
+
+    @SuppressWarnings("unused")
+    public static native boolean nativeIsNosActive();
+
+    @SuppressWarnings("unused")
+    public static float getCarSpeedKmH() {
+        if (!libraryLoaded)
+            return 0f;
+        try {
+            return nativeGetCarSpeed();
+        } catch (Throwable t) {
+            return 0f;
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public static int getCarNos() {
+        if (!libraryLoaded)
+            return 0;
+        try {
+            return nativeGetCarNos();
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public static boolean isNosActive() {
+        if (!libraryLoaded)
+            return false;
+        try {
+            return nativeIsNosActive();
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public static void onNativeSend(int msgType, int command, byte[] payload) {
+        NativeSendListener l = sendListener;
+        if (l != null && payload != null && payload.length > 0) {
+            l.onNativeSend(msgType, command, payload);
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public static void onQuickChatReceived(String msg) {
+        QuickChatManager.onQuickChatReceived(msg);
+    }
+}
