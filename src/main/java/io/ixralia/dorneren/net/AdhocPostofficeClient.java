@@ -89,7 +89,8 @@ public final class AdhocPostofficeClient {
      * cloned, and null becomes six zero bytes.
      */
     public synchronized void start(String host, String room, String playerNickname, byte[] mac6) {
-        this.serverHost = host;
+        // A server given as host:27312 or host:27313 names the ports this client dials itself.
+        this.serverHost = host != null ? host.replaceFirst(":\\d+$", "") : null;
         this.roomName = room;
         this.playerName = playerNickname;
         this.localMac = mac6 != null ? mac6.clone() : new byte[6];

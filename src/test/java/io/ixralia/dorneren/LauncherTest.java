@@ -1,0 +1,123 @@
+package io.ixralia.dorneren;
+
+import static io.ixralia.dorneren.TestSupport.enter;
+import static io.ixralia.dorneren.TestSupport.pick;
+import static io.ixralia.dorneren.TestSupport.row;
+import static io.ixralia.dorneren.TestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+    private LauncherActivity launcher;
+
+    @Before
+    public void start() {
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    @Test
+    public void everyOptionRowStoresTheChosenValue() {
+        for (GameOptions.Option o : GameOptions.ALL) {
+            String last = o.labels[o.labels.length - 1];
+            tap(launcher, o.title);
+            pick(last);
+            assertEquals(o.title, o.values[o.values.length - 1], GameOptions.get(launcher, o.key));
+            assertEquals(o.title + ": " + last, row(launcher, o.title).getText().toString());
+        }
+        tap(launcher, "Region");
+        pick("EU");
+        assertEquals(1, GameOptions.regionCode(launcher));
+        tap(launcher, "Menu size");
+        pick("150 %");
+        assertEquals("150", GameOptions.get(launcher, GameOptions.MENU_BUTTON_SIZE));
+    }
+
+    @Test
+    public void onlineServerRefusesInvalidEntriesAndKeepsTheStoredOne() {
+        tap(launcher, "Online server");
+        enter("ws://127.0.0.1:8080");
+        assertEquals("ws://127.0.0.1:8080", GameOptions.onlineServer(launcher));
+
+        for (String bad : new String[]{"", "   ", "bad host!", "host:0", "a:1:2"}) {
+            tap(launcher, "Online server");
+            enter(bad);
+            assertEquals(bad, "ws://127.0.0.1:8080", GameOptions.onlineServer(launcher));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid online server"));
+        }
+        assertEquals("Online server: ws://127.0.0.1:8080", row(launcher, "Online server").getText().toString());
+
+        tap(launcher, "Roam room");
+        enter("  Night Run ");
+        assertEquals("Night Run", GameOptions.roamRoom(launcher));
+        tap(launcher, "Roam crew");
+        enter("Kings");
+        assertEquals("Kings", GameOptions.roamCrew(launcher));
+    }
+
+    @Test
+    public void switchRowsToggleRoamCheatsAndExtraOptions() {
+        row(launcher, "Roam").performClick();
+        assertFalse(GameOptions.isRoamEnabled(launcher));
+        row(launcher, "Ghost mode").performClick();
+        assertFalse(GameOptions.isGhostModeEnabled(launcher));
+
+        assertTrue(GameOptions.getActiveCheatCodes(launcher).isEmpty());
+        row(launcher, "Starting Cash (+$20,000)").performClick();
+        assertEquals(Arrays.asList("regmebaby"), GameOptions.getActiveCheatCodes(launcher));
+        assertTrue(row(launcher, "Starting Cash (+$20,000)").getText().toString().contains("On\nStarting bank boost"));
+
+        row(launcher, "Extra options").performClick();
+        assertFalse(GameOptions.isExtraOptionsEnabled(launcher));
+        row(launcher, "Drift tweaks").performClick();
+        assertFalse(GameOptions.getExtraOption(launcher, "drift_tweaks", true));
+        row(launcher, "Reset extra options").performClick();
+        assertTrue(GameOptions.getExtraOption(launcher, "drift_tweaks", false));
+        assertEquals("Drift tweaks: On", row(launcher, "Drift tweaks").getText().toString());
+    }
+
+    @Test
+    public void gpuDriverRowOffersTheDriverFoldersAndForgetsARemovedOne() {
+        File turnip = new File(LauncherActivity.gameRoot(), "drivers/Turnip 24");
+        assertTrue(turnip.mkdirs());
+        tap(launcher, "GPU driver");
+        pick("Turnip 24");
+        assertEquals("Turnip 24", GpuDrivers.selected(launcher).name);
+        assertEquals("GPU driver: Turnip 24", row(launcher, "GPU driver").getText().toString());
+
+        assertTrue(turnip.delete());
+        assertNull(GpuDrivers.selected(launcher));
+
+        tap(launcher, "GPU driver");
+        pick("System default");
+        assertNull(GameOptions.prefs(launcher).getString(GpuDrivers.PREF, null));
+    }
+
+    @Test
+    public void graphicsCacheResetMovesTheCacheAside() {
+        File cache = new File(launcher.getCacheDir(), GraphicsCache.DIRECTORY);
+        assertTrue(new File(cache, "pipeline.bin").mkdirs());
+        AlertDialog ask = tap(launcher, "Reset graphics cache");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cache.exists());
+        String[] left = launcher.getCacheDir().list();
+        assertTrue(Arrays.toString(left), Arrays.stream(left).anyMatch(n -> n.startsWith(GraphicsCache.DIRECTORY + "-reset-")));
+    }
+}
