@@ -37,7 +37,7 @@ public final class SwitchServer extends NanoWSD {
     static final int HUB_VIP = (10 << 24) | (77 << 16) | 253;
     private static final byte KIND_DGRAM = 1;
     private static final byte KIND_TCP = 2;
-    private static final byte SYN = 0x01, SYNACK = 0x02, DATA = 0x03, RST = 0x04, FIN = 0x05;
+    private static final byte SYN = 0x01, SYNACK = 0x02, RST = 0x03, DATA = 0x04, FIN = 0x05;
     private static final Pattern ROOM = Pattern.compile("\"room\"\\s*:\\s*(\\d+)");
     private static final Pattern NAME = Pattern.compile("\"name\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 

@@ -11,25 +11,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.os.Looper;
+
+import io.ixralia.dorneren.net.VirtualSwitchClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import stubs.SwitchServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    private ActivityController<LauncherActivity> controller;
     private LauncherActivity launcher;
 
     @Before
     public void start() {
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        launcher = controller.get();
+    }
+
+    private static String latestMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -119,5 +133,75 @@ public class LauncherTest {
         assertFalse(cache.exists());
         String[] left = launcher.getCacheDir().list();
         assertTrue(Arrays.toString(left), Arrays.stream(left).anyMatch(n -> n.startsWith(GraphicsCache.DIRECTORY + "-reset-")));
+    }
+
+    @Test
+    public void exportThenClearLogs() throws Exception {
+        GameLog.i("Test", "marker before export");
+        File log = GameLog.getPrimaryLogFile(launcher);
+        TestSupport.await("log written", () -> log.exists() && GameLog.getFullLogText(launcher).contains("marker before export"));
+        tap(launcher, "Export logs");
+        String shown = latestMessage();
+        assertTrue(shown, shown.startsWith("Game log: ") && shown.contains("DORNEREN-game.log"));
+        File exported = new File(shown.substring("Game log: ".length(), shown.indexOf('\n')));
+        assertTrue(new String(Files.readAllBytes(exported.toPath())).contains("marker before export"));
+        assertTrue(shown, shown.contains("Network log: "));
+
+        tap(launcher, "Clear logs");
+        assertEquals("Logs cleared", ShadowToast.getTextOfLatestToast());
+        File sharedCopy = new File(Environment.getExternalStorageDirectory(), "DORNEREN/DORNEREN-game.log");
+        assertFalse(sharedCopy.exists());
+        TestSupport.await("log cleared", () -> GameLog.getFullLogText(launcher).contains("=== Game Log Cleared ==="));
+        assertFalse(GameLog.getFullLogText(launcher).contains("marker before export"));
+    }
+
+    @Test
+    public void backUpThenRestoreBringsBackTheSaveAndAnUnknownKeyphraseIsRefused() throws Exception {
+        int port = TestSupport.freePort();
+        SwitchServer server = new SwitchServer(port);
+        server.start(0, true);
+        try {
+            GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
+            File profile = new File(LauncherActivity.saveFolder(), "Alice/Alice");
+            assertTrue(profile.getParentFile().mkdirs());
+            Files.write(profile.toPath(), "career v1".getBytes());
+
+            tap(launcher, "Back up save");
+            enter("open sesame");
+            TestSupport.await("backup done", () -> latestMessage().equals("Save backed up."));
+
+            Files.write(profile.toPath(), "career v2, changed".getBytes());
+            tap(launcher, "Restore save");
+            enter("open sesame");
+            TestSupport.await("restore done", () -> latestMessage().equals("Save restored."));
+            assertEquals("career v1", new String(Files.readAllBytes(profile.toPath())));
+
+            tap(launcher, "Restore save");
+            enter("nobody");
+            TestSupport.await("restore refused", () -> latestMessage().equals("No cloud save found for this keyphrase"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void playersOnlineLineShowsTheServersCounts() throws Exception {
+        int port = TestSupport.freePort();
+        SwitchServer server = new SwitchServer(port);
+        server.start(0, true);
+        VirtualSwitchClient racer = new VirtualSwitchClient();
+        try {
+            racer.start("ws://127.0.0.1:" + port, "Bob");
+            GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
+            GameOptions.set(launcher, GameOptions.DISPLAY_LOGS, "compact");
+            String expected = "Players online: ws://127.0.0.1:" + port + ": server 1, roam 1";
+            TestSupport.await("players line", () -> {
+                controller.pause().resume();
+                return row(launcher, "Players online").getText().toString().equals(expected);
+            });
+        } finally {
+            racer.stop();
+            server.stop();
+        }
     }
 }

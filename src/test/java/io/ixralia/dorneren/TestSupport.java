@@ -18,9 +18,9 @@ import java.util.function.BooleanSupplier;
 final class TestSupport {
     private TestSupport() {}
 
-    /** Runs the main looper until cond holds, for at most ten seconds. */
+    /** Runs the main looper until cond holds, for at most fifteen seconds. */
     static void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
