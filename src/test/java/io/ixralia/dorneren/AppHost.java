@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
  * The app's start in Robolectric, its host here (not part of the test run): creates LauncherActivity
  * as Android does and prints the screen row by row. With -Dtap="row title" it taps that row first
  * and prints what then shows: a dialog, a toast, or the game session's overlay and roam status.
+ * -Dserver sets the online server and -Dlogs the Display Logs mode (off, compact, full) before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -34,6 +35,8 @@ public class AppHost {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) GameOptions.set(launcher, GameOptions.ONLINE_SERVER, server);
+        String logs = System.getProperty("logs", "");
+        if (!logs.isEmpty()) GameOptions.set(launcher, GameOptions.DISPLAY_LOGS, logs);
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             TestSupport.row(launcher, tap).performClick();

@@ -25,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import stubs.SwitchServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameSessionTest {
     private LauncherActivity launcher;
@@ -103,6 +105,10 @@ public class GameSessionTest {
         play();
         session.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return overlay();
+    }
+
+    private static String overlay() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return ((TextView) popup.getContentView()).getText().toString();
@@ -115,15 +121,29 @@ public class GameSessionTest {
     }
 
     @Test
-    public void fullOverlayShowsEveryLineAndTheRoamStatus() {
-        GameOptions.setRoamEnabled(launcher, true);
-        String text = overlayText("full");
-        String[] lines = text.split("\n");
-        assertTrue(text, lines[0].startsWith("fps: "));
-        assertTrue(text, lines[1].startsWith("network: "));
-        assertTrue(text, lines[2].startsWith("cpu_usage: "));
-        assertTrue(text, lines[3].startsWith("gpu_usage: "));
-        assertTrue(text, lines[4].startsWith("System Vulkan, "));
-        assertTrue(text, lines[5].matches("memory: \\d+ MB / \\d+ MB"));
+    public void fullOverlayShowsEveryLineAndTheRoomsPlayers() throws Exception {
+        int port = TestSupport.freePort();
+        SwitchServer server = new SwitchServer(port);
+        server.start(0, true);
+        try {
+            GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
+            GameOptions.setRoamEnabled(launcher, true);
+            GameOptions.setRoamRoom(launcher, "Docks");
+            String text = overlayText("full");
+            assertTrue(text, text.startsWith("fps: "));
+            TestSupport.await("connected overlay", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+                return overlay().contains("network: connected to ws://127.0.0.1:" + port + "\nplayer_online: 1 (room: \"Docks\"");
+            });
+            String[] lines = overlay().split("\n");
+            assertTrue(lines[3], lines[3].matches("cpu_usage: [0-9.]+%"));
+            assertTrue(lines[4], lines[4].matches("gpu_usage: \\d+%"));
+            assertTrue(lines[5], lines[5].startsWith("System Vulkan, "));
+            assertTrue(lines[6], lines[6].matches("memory: \\d+ MB / \\d+ MB"));
+        } finally {
+            session.pause().stop().destroy();
+            session = null;
+            server.stop();
+        }
     }
 }
