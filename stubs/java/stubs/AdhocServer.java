@@ -28,6 +28,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -114,11 +115,7 @@ public final class AdhocServer implements AutoCloseable {
     }
 
     private static void accept(ServerSocket server, Handler handler) {
-        Consumer<Runnable> thread = r -> {
-            Thread t = new Thread(r, "AdhocStandIn-" + server.getLocalPort());
-            t.setDaemon(false);
-            t.start();
-        };
+        Consumer<Runnable> thread = r -> new Thread(r, "AdhocStandIn-" + server.getLocalPort()).start();
         thread.accept(() -> {
             while (!server.isClosed()) {
                 try {
@@ -194,7 +191,7 @@ public final class AdhocServer implements AutoCloseable {
     }
 
     private List<Member> groupOf(String group) {
-        List<Member> in = new CopyOnWriteArrayList<>();
+        List<Member> in = new ArrayList<>();
         for (Member o : members) if (group != null && group.equals(o.group)) in.add(o);
         return in;
     }
