@@ -388,8 +388,7 @@ public final class GameOptions {
      */
     public static String detectSavegamePlayerName() {
         try {
-            // Always under /sdcard/dorneren, not the game root.
-            File saveDir = new File(android.os.Environment.getExternalStorageDirectory(), "dorneren/AppData/Local/NFS Underground 2");
+            File saveDir = saveFolder();
             if (saveDir.isDirectory()) {
                 File[] subDirs = saveDir.listFiles(File::isDirectory);
                 if (subDirs != null && subDirs.length > 0) {
@@ -423,6 +422,11 @@ public final class GameOptions {
         }
         // Used when nothing qualifies or the scan throws.
         return "Racer";
+    }
+
+    /** The game's savegame folder: always under /sdcard/dorneren, not the game root. */
+    static File saveFolder() {
+        return new File(android.os.Environment.getExternalStorageDirectory(), "dorneren/AppData/Local/NFS Underground 2");
     }
 
     public static String roamCrew(Context ctx) {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -242,15 +241,10 @@ public class LauncherActivity extends Activity {
                 .show();
     }
 
-    /** The savegame folder that GameOptions.detectSavegamePlayerName scans. */
-    static File saveFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "dorneren/AppData/Local/NFS Underground 2");
-    }
-
     private void backupSave(String keyphrase) {
         byte[] zip;
         try {
-            zip = zipFolder(saveFolder());
+            zip = zipFolder(GameOptions.saveFolder());
         } catch (IOException e) {
             message("Back up save", "Could not read the save: " + e.getMessage());
             return;
@@ -276,7 +270,7 @@ public class LauncherActivity extends Activity {
                     public void onSuccess(byte[] result) {
                         String text;
                         try {
-                            unzipInto(result, saveFolder());
+                            unzipInto(result, GameOptions.saveFolder());
                             text = "Save restored.";
                         } catch (IOException e) {
                             text = "Could not write the save: " + e.getMessage();

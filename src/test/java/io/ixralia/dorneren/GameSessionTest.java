@@ -122,9 +122,8 @@ public class GameSessionTest {
 
     @Test
     public void fullOverlayShowsEveryLineAndTheRoomsPlayers() throws Exception {
-        int port = TestSupport.freePort();
-        SwitchServer server = new SwitchServer(port);
-        server.start(0, true);
+        SwitchServer server = TestSupport.startSwitch();
+        int port = server.getListeningPort();
         try {
             GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
             GameOptions.setRoamEnabled(launcher, true);

@@ -157,12 +157,10 @@ public class LauncherTest {
 
     @Test
     public void backUpThenRestoreBringsBackTheSaveAndAnUnknownKeyphraseIsRefused() throws Exception {
-        int port = TestSupport.freePort();
-        SwitchServer server = new SwitchServer(port);
-        server.start(0, true);
+        SwitchServer server = TestSupport.startSwitch();
         try {
-            GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
-            File profile = new File(LauncherActivity.saveFolder(), "Alice/Alice");
+            GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + server.getListeningPort());
+            File profile = new File(GameOptions.saveFolder(), "Alice/Alice");
             assertTrue(profile.getParentFile().mkdirs());
             Files.write(profile.toPath(), "career v1".getBytes());
 
@@ -186,9 +184,8 @@ public class LauncherTest {
 
     @Test
     public void playersOnlineLineShowsTheServersCounts() throws Exception {
-        int port = TestSupport.freePort();
-        SwitchServer server = new SwitchServer(port);
-        server.start(0, true);
+        SwitchServer server = TestSupport.startSwitch();
+        int port = server.getListeningPort();
         VirtualSwitchClient racer = new VirtualSwitchClient();
         try {
             racer.start("ws://127.0.0.1:" + port, "Bob");

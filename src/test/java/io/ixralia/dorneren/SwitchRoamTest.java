@@ -38,10 +38,8 @@ public class SwitchRoamTest {
 
     @Before
     public void startServer() throws Exception {
-        int port = TestSupport.freePort();
-        server = new SwitchServer(port);
-        server.start(0, true);
-        url = "ws://127.0.0.1:" + port;
+        server = TestSupport.startSwitch();
+        url = "ws://127.0.0.1:" + server.getListeningPort();
         GameOptions.setRoamRoom(ctx, "Docks");
         GameOptions.set(ctx, GameOptions.DISPLAY_LOGS, "full");
         other.setContext(ctx);

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import stubs.SwitchServer;
+
 /** Helpers the tests share: the launcher's rows, its dialogs, and waiting on other threads. */
 final class TestSupport {
     private TestSupport() {}
@@ -70,6 +72,13 @@ final class TestSupport {
         ((TextView) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A switch stand-in on a free loopback port; its URL is ws://127.0.0.1:getListeningPort(). */
+    static SwitchServer startSwitch() throws IOException {
+        SwitchServer server = new SwitchServer(freePort());
+        server.start(0, true);
+        return server;
     }
 
     static int freePort() throws IOException {
