@@ -107,6 +107,8 @@ public class GameSessionActivity extends Activity {
         GameActivity.nativeDrawDistance(drawDistanceScale());
         GameActivity.nativeFrameLimit(Integer.parseInt(GameOptions.get(this, GameOptions.FPS)));
         GameActivity.nativeLanguage(GameOptions.language(this));
+        GameActivity.nativeMinimapTop("top".equals(GameOptions.get(this, GameOptions.MINIMAP)));
+        GameActivity.nativeSpeedometerPosition(GameOptions.speedometerPosition(this));
         GameActivity.nativeGpuDriver(gl[0], gl[1], gl[2], gl[3]);
         GameActivity.nativeOnlineServer(bridge ? "127.0.0.1" : server);
         for (String code : GameOptions.getActiveCheatCodes(this)) GameActivity.nativeTypeText(code, false);

@@ -126,7 +126,8 @@ public class LauncherActivity extends Activity {
         super.onResume();
         AdhocRoamClient cli = AdhocRoamClient.getInstance();
         cli.queryServerPlayers(this, () -> runOnUiThread(() -> {
-            playersLine = GameOptions.onlineServer(this) + ": server " + cli.getTotalServerPlayers()
+            playersLine = !GameOptions.isDisplayLogsEnabled(this) ? "shown with Display Logs on"
+                    : GameOptions.onlineServer(this) + ": server " + cli.getTotalServerPlayers()
                     + ", roam " + cli.getTotalRoamPlayers();
             refresh();
         }));

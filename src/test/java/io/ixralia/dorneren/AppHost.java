@@ -32,11 +32,12 @@ import java.util.concurrent.TimeUnit;
 public class AppHost {
     @Test
     public void run() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String server = System.getProperty("server", "");
-        if (!server.isEmpty()) GameOptions.set(launcher, GameOptions.ONLINE_SERVER, server);
+        if (!server.isEmpty()) GameOptions.set(RuntimeEnvironment.getApplication(), GameOptions.ONLINE_SERVER, server);
         String logs = System.getProperty("logs", "");
-        if (!logs.isEmpty()) GameOptions.set(launcher, GameOptions.DISPLAY_LOGS, logs);
+        if (!logs.isEmpty()) GameOptions.set(RuntimeEnvironment.getApplication(), GameOptions.DISPLAY_LOGS, logs);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        TestSupport.await("players line", () -> !TestSupport.row(launcher, "Players online").getText().toString().endsWith("not asked yet"));
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             TestSupport.row(launcher, tap).performClick();

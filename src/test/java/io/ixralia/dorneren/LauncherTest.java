@@ -190,6 +190,8 @@ public class LauncherTest {
         try {
             racer.start("ws://127.0.0.1:" + port, "Bob");
             GameOptions.set(launcher, GameOptions.ONLINE_SERVER, "ws://127.0.0.1:" + port);
+            controller.pause().resume();
+            assertEquals("Players online: shown with Display Logs on", row(launcher, "Players online").getText().toString());
             GameOptions.set(launcher, GameOptions.DISPLAY_LOGS, "compact");
             String expected = "Players online: ws://127.0.0.1:" + port + ": server 1, roam 1";
             TestSupport.await("players line", () -> {
