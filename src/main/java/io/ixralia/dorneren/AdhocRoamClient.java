@@ -226,6 +226,7 @@ public final class AdhocRoamClient {
     private Thread roamTickThread;
     
     private Thread playersPollerThread;
+    private Thread backendSelectorThread;
 
     /**
      * Links the switch client and the online bridge to each other and registers both listeners
@@ -444,22 +445,26 @@ public final class AdhocRoamClient {
         configureNativeRoam(isWss ? VIRTUAL_SWITCH_IP : 0);
 
         // Step 2 (async): acquire backend
-        new Thread(() -> {
-            // If stop ran before this thread was scheduled, no backend is started.
-            if (!running.get()) return;
-            
-            Log.i(TAG, "Backend selected for " + serverHost + ": " + (isWss ? "WebSocket Virtual Switch (WSS)" : "Prometheus Adhoc"));
-            if (isWss) {
-                // For WSS the online bridge starts before the switch client, then the player-count
-                // poller. The adhoc path needs only the postoffice client, given the persistent
-                // MAC.
-                onlineBridge.start();
-                switchClient.start(serverHost, this.playerName);
-                startPlayersPollerThread();
-            } else {
-                postofficeClient.start(serverHost, roomName, this.playerName, localMac);
+        backendSelectorThread = new Thread(() -> {
+            synchronized (AdhocRoamClient.this) {
+                // If stop ran before this thread got the lock, or a later start replaced it, no
+                // backend is started.
+                if (!running.get() || backendSelectorThread != Thread.currentThread()) return;
+
+                Log.i(TAG, "Backend selected for " + serverHost + ": " + (isWss ? "WebSocket Virtual Switch (WSS)" : "Prometheus Adhoc"));
+                if (isWss) {
+                    // For WSS the online bridge starts before the switch client, then the
+                    // player-count poller. The adhoc path needs only the postoffice client, given
+                    // the persistent MAC.
+                    onlineBridge.start();
+                    switchClient.start(serverHost, this.playerName);
+                    startPlayersPollerThread();
+                } else {
+                    postofficeClient.start(serverHost, roomName, this.playerName, localMac);
+                }
             }
-        }, "BackendSelector").start();
+        }, "BackendSelector");
+        backendSelectorThread.start();
         
         // The tick loop starts at once without waiting for the backend thread, so early ticks run
         // before any connection exists.
@@ -537,9 +542,10 @@ public final class AdhocRoamClient {
                     pollServerPlayers();
                 }
                 // Fifty 100 ms naps give one poll about every 5 seconds, while stop is still
-                // noticed within about 100 ms. An interrupt only ends the current nap early.
+                // noticed within about 100 ms. stop's interrupt ends this poller, even when a new
+                // session has set running again.
                 for (int i = 0; i < 50 && running.get(); i++) {
-                    try { Thread.sleep(100); } catch (InterruptedException ignore) {}
+                    try { Thread.sleep(100); } catch (InterruptedException stopped) { return; }
                 }
             }
         }, "PlayersPoller");

@@ -66,6 +66,7 @@ public final class DiagnosticOverlay {
     private float liveGameFps = 0.0f;
     private float lastFrameDurationMs = 0.0f;
     private Thread logcatThread;
+    private volatile Process logcatProcess;
     private float lastGpuPercent = -1.0f;
     private boolean metricsListenerRegistered = false;
     
@@ -194,11 +195,12 @@ public final class DiagnosticOverlay {
                 p = new ProcessBuilder("logcat", "-v", "brief", "-s", "DORNEREN:I")
                         .redirectErrorStream(true)
                         .start();
+                logcatProcess = p;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String line;
-                // The running flag is only checked after a line arrives, so the loop can stay
-                // blocked in readLine until logcat writes again.
-                while (running && (line = reader.readLine()) != null) {
+                // stop() interrupts this thread and ends its logcat process, which ends a
+                // readLine that is waiting; a later start() gets a new thread.
+                while (running && !Thread.currentThread().isInterrupted() && (line = reader.readLine()) != null) {
                     int idx = line.indexOf("Guest D3D9 presentation ");
                     if (idx >= 0) {
                         // Take the number right before " FPS"
@@ -267,6 +269,10 @@ public final class DiagnosticOverlay {
         if (logcatThread != null) {
             try { logcatThread.interrupt(); } catch (Exception ignored) {}
             logcatThread = null;
+        }
+        Process lp = logcatProcess;
+        if (lp != null) {
+            try { lp.destroy(); } catch (Exception ignored) {}
         }
         if (metricsListenerRegistered) {
             try {
@@ -353,10 +359,9 @@ public final class DiagnosticOverlay {
                     }
                 }
                 // Fallback to Java side measurements
+                // The counter is cleared every tick, so it holds only this tick's frames.
+                int swaps = frameCounter.getAndSet(0);
                 if (!nativeVerified) {
-                    // The counter is only cleared on this path, so it holds every frame reported
-                    // since the Java side last produced the rate.
-                    int swaps = frameCounter.getAndSet(0);
                     if (swaps > 0) {
                         liveGameFps = (swaps * 1000.0f) / elapsedMs;
                     }
@@ -373,11 +378,13 @@ public final class DiagnosticOverlay {
             // Native telemetry overrides the estimates when available
             try {
                 // Buffer layout: [0] fps, [1] frame ms, [2] CPU percent, [3] GPU percent. Only
-                // positive entries are used. Values from an earlier successful call stay in the
-                // buffer and are still read by updateStats.
+                // positive entries are used. A failed call clears the buffer, so updateStats
+                // reads no values from an earlier call.
                 if (DiagnosticOverlay.nativeGetTelemetry(telemetryBuffer)) {
                     if (telemetryBuffer[0] > 0) liveGameFps = telemetryBuffer[0];
                     if (telemetryBuffer[1] > 0) lastFrameDurationMs = telemetryBuffer[1];
+                } else {
+                    java.util.Arrays.fill(telemetryBuffer, 0f);
                 }
             } catch (Throwable ignored) {}
 
@@ -573,14 +580,15 @@ public final class DiagnosticOverlay {
                     // initial 0 rather than a real load.
                     if (prevTotal > 0 && total > prevTotal) {
                         long diffTotal = total - prevTotal;
-                        // The previous active time is taken as previous total minus previous idle.
+                        // The previous active time is taken as previous total minus previous idle,
+                        // which holds idle, iowait, irq and softirq as total does.
                         long diffActive = active - (prevTotal - prevIdle);
                         if (diffTotal > 0) {
                             lastCpuPercent = (diffActive * 100.0f) / diffTotal;
                         }
                     }
                     prevTotal = total;
-                    prevIdle = idle;
+                    prevIdle = total - active;
                     
                     // An out-of-range result falls through to the process-time estimate below.
                     if (lastCpuPercent >= 0 && lastCpuPercent <= 100) {
@@ -677,7 +685,11 @@ public final class DiagnosticOverlay {
             }
         }
         
-        // No readable source: estimate from frame time with a smooth fluctuation
+        // No readable source: the GPU share measured from frame metrics, else an estimate from
+        // frame time with a smooth fluctuation
+        if (lastGpuPercent > 0) {
+            return Math.round(lastGpuPercent) + "%";
+        }
         float targetFps = liveGameFps > 0 ? liveGameFps : 60.0f;
         float frameMs = lastFrameDurationMs > 0 ? lastFrameDurationMs : (1000.0f / targetFps);
         // Ratio of the actual frame time to the target frame time. The target is clamped to

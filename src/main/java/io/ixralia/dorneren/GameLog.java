@@ -68,7 +68,11 @@ public final class GameLog {
     }
 
     public static void log(String level, String category, String message) {
-        String timestamp = DATE_FORMAT.format(new Date());
+        String timestamp;
+        // SimpleDateFormat is not thread-safe, so each use holds its lock.
+        synchronized (DATE_FORMAT) {
+            timestamp = DATE_FORMAT.format(new Date());
+        }
         String formatted = String.format(Locale.US, "[%s] [%s/%s]: %s", timestamp, level, category, message);
 
         synchronized (memoryBuffer) {
@@ -80,7 +84,10 @@ public final class GameLog {
             memoryBuffer.addLast(formatted);
         }
 
-        Log.i(TAG, "[" + level + "/" + category + "] " + message);
+        // Warnings and errors keep their level in logcat, so the halt dump's "*:W" filter takes
+        // them.
+        int priority = "ERROR".equals(level) ? Log.ERROR : "WARN".equals(level) ? Log.WARN : Log.INFO;
+        Log.println(priority, TAG, "[" + level + "/" + category + "] " + message);
         Context ctx = appContext;
         // The context is read into a local before queuing so the task uses the one current at log
         // time. Until init runs it is null, writeToFile returns at once, and the line reaches only
@@ -93,7 +100,10 @@ public final class GameLog {
         if (context != null && appContext == null) {
             appContext = context.getApplicationContext();
         }
-        String timestamp = DATE_FORMAT.format(new Date());
+        String timestamp;
+        synchronized (DATE_FORMAT) {
+            timestamp = DATE_FORMAT.format(new Date());
+        }
         StringBuilder dump = new StringBuilder(2048);
         dump.append("\n==================== GAME BOOT HALTED ====================\n");
         dump.append("Timestamp: ").append(timestamp).append("\n");
@@ -140,6 +150,9 @@ public final class GameLog {
                 while ((line = reader.readLine()) != null) {
                     dump.append(line).append("\n");
                 }
+            } finally {
+                // Ends the child and closes its other streams.
+                process.destroy();
             }
         } catch (Throwable e) {
             dump.append("Could not capture logcat: ").append(e.getMessage()).append("\n");
@@ -472,6 +485,11 @@ public final class GameLog {
      * rotation file and the halt logs under the app's own directories are left in place.
      */
     public static void clear(Context context) {
+        // Lines already queued are written before the files are deleted, so none comes back
+        // after the clear.
+        try {
+            writerExecutor.submit(() -> {}).get();
+        } catch (Exception ignored) {}
         synchronized (memoryBuffer) {
             memoryBuffer.clear();
         }

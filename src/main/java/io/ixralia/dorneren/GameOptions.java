@@ -1040,7 +1040,7 @@ public final class GameOptions {
             // These fallbacks (true) must match the values written by resetExtraOptions, so that
             // an option never set reads the same as one that was reset.
             boolean lapController = getExtraOption(ctx, "lap_controller", true);
-            getExtraOption(ctx, "opponent_controller", true);
+            boolean opponentController = getExtraOption(ctx, "opponent_controller", true);
             boolean lapPercent = getExtraOption(ctx, "lap_percent", true);
             boolean driftTweaks = getExtraOption(ctx, "drift_tweaks", true);
             boolean fixes3d = getExtraOption(ctx, "fixes_3d", true);
@@ -1052,7 +1052,9 @@ public final class GameOptions {
                 String trim = line.trim();
                 // Each matched key line is replaced whole, so its indentation and any inline
                 // comment are dropped. fixes_3d drives three keys, menu_enhancements drives three,
-                // and drift_tweaks drives three (MaximumMultiplier is 9 when on, 5 when off).
+                // and drift_tweaks drives three (MaximumMultiplier is 9 when on, 5 when off). The
+                // OpponentControllers Minimum line keeps its comment, which marks it on the next
+                // sync; it is 0 when on and 1 when off, like the lap controller's Minimum.
                 if (trim.startsWith("UnlockRegionalCars")) {
                     newLines.add("UnlockRegionalCars = " + (regionalCars ? "1" : "0"));
                 } else if (trim.startsWith("ShowPercentOn1LapRaces")) {
@@ -1075,6 +1077,8 @@ public final class GameOptions {
                     newLines.add("PlusSign = " + (driftTweaks ? "1" : "0"));
                 } else if (trim.startsWith("MaximumMultiplier")) {
                     newLines.add("MaximumMultiplier = " + (driftTweaks ? "9" : "5"));
+                } else if (trim.startsWith("Minimum") && line.contains("OpponentControllers")) {
+                    newLines.add(line.replaceFirst("=\\s*\\d+", "= " + (opponentController ? "0" : "1")));
                 } else if (trim.startsWith("Minimum") && !line.contains("OpponentControllers")) {
                     newLines.add("Minimum = " + (lapController ? "0" : "1"));
                 } else if (trim.startsWith("Maximum") && !line.contains("OpponentControllers")) {

@@ -86,7 +86,7 @@ public final class PerformanceCores {
      * Rust-optimized steering function with deadzone and scaling.
      */
     public static float calculateSteering(float input, float minInput, float maxInput, float deadzone) {
-        // A default curve of 0.05 gives a 5% dead band around center.
+        // A default curve of 0.05 gives a dead band of at least 5% around center.
         return calculateSteeringProgressive(input, minInput, maxInput, deadzone, 0.05f);
     }
 
@@ -104,15 +104,14 @@ public final class PerformanceCores {
             }
         }
 
-        // Guards the divisions below against zero and keeps the sign of the scaling.
-        if (maxInput <= 0f || deadzone <= 0f) {
+        // Guards the division below against zero and keeps the sign of the scaling.
+        if (maxInput <= 0f) {
             return 0f;
         }
 
-        // Example: input 0.6, deadzone 1, min 0, max 1 gives 0.6. The result is clamped to [-1,
-        // 1].
+        // Example: input 0.6, min 0, max 1 gives 0.6. The result is clamped to [-1, 1].
         float normalized =
-                (input / deadzone - minInput) / maxInput;
+                (input - minInput) / maxInput;
 
         normalized = Math.max(-1f, Math.min(1f, normalized));
 
@@ -120,11 +119,11 @@ public final class PerformanceCores {
         float center =
                 Math.abs(normalized);
 
-        // The curve is clamped to [0, 0.5], so the divisor 1 - effectiveCenter is at least 0.5 and
-        // never zero.
+        // The dead band is the larger of deadzone and curve, clamped to [0, 0.5], so the divisor
+        // 1 - effectiveCenter is at least 0.5 and never zero.
         float effectiveCenter =
                 Math.max(0f,
-                        Math.min(0.50f, curve));
+                        Math.min(0.50f, Math.max(deadzone, curve)));
 
         if (center <= effectiveCenter) {
             return 0f;

@@ -3,6 +3,7 @@ package io.ixralia.dorneren;
 import static io.ixralia.dorneren.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
@@ -14,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -89,5 +93,34 @@ public class AdhocRoamTest {
             assertEquals("overtake", new String(in.getData(), 0, in.getLength(), StandardCharsets.US_ASCII));
         }
         await("Bob gone", () -> roam.getPeers().values().stream().noneMatch(p -> p.name.equals("Bob")));
+    }
+
+    @Test
+    public void aSilentRoomGetsPingsAndACloseIsReportedAndRetriedLater() throws Exception {
+        server.close();
+        ServerSocket[] bound = new ServerSocket[1];
+        // The stand-in's port is free once its accept thread has woken from the close.
+        await("the adhocctl port free", () -> {
+            try {
+                bound[0] = new ServerSocket(AdhocServer.ADHOCCTL_PORT, 50, InetAddress.getByName("127.0.0.1"));
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        try (ServerSocket adhocctl = bound[0]) {
+            AdhocRoamClient roam = AdhocRoamClient.getInstance();
+            roam.start(ctx, "127.0.0.1:27312", "Docks", "Alice");
+            adhocctl.setSoTimeout(8000);
+            try (Socket member = adhocctl.accept()) {
+                member.setSoTimeout(35_000);
+                DataInputStream in = new DataInputStream(member.getInputStream());
+                in.readFully(new byte[144 + 9]);
+                assertEquals("a ping while the server says nothing", 0, in.read());
+            }
+            await("the close reported", () -> roam.getConnectionStatus().startsWith("error: "));
+            adhocctl.setSoTimeout(3000);
+            assertThrows(SocketTimeoutException.class, adhocctl::accept);
+        }
     }
 }

@@ -58,6 +58,7 @@ public class GameSessionTest {
         GameOptions.set(launcher, GameOptions.DISPLAY_LOGS, "compact");
         GameOptions.setExtraOption(launcher, "lap_controller", false);
         GameOptions.setExtraOption(launcher, "fixes_3d", false);
+        GameOptions.setExtraOption(launcher, "opponent_controller", false);
         GameOptions.setRoamEnabled(launcher, true);
         GameOptions.setRoamRoom(launcher, "Docks");
         play();
@@ -69,6 +70,7 @@ public class GameSessionTest {
         assertTrue(hud, hud.contains("Bank_Bar_Pos                         227.0  -184.0               -485.0  0.0"));
         String ini = new String(Files.readAllBytes(new File(scripts, "NFSU2ExtraOptionsSettings.ini").toPath()));
         assertTrue(ini, ini.contains("[LapControllers]\nMinimum = 1\nMaximum = 10\n"));
+        assertTrue(ini, ini.contains("Minimum = 1     ; OpponentControllers"));
         assertTrue(ini, ini.contains("Maximum = 3     ; OpponentControllers"));
         assertTrue(ini, ini.contains("DamageFix = 0"));
         assertTrue(ini, ini.contains("UnlockRegionalCars = 1"));

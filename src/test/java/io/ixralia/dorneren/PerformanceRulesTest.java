@@ -12,14 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 public class PerformanceRulesTest {
     @Test
     public void steeringCurveHasADeadBandAndAProgressiveResponse() {
-        assertEquals(0.3095f, PerformanceCores.calculateSteering(0.6f, 0f, 1f, 1f), 1e-3f);
-        assertEquals(-0.3095f, PerformanceCores.calculateSteering(-0.6f, 0f, 1f, 1f), 1e-3f);
-        assertEquals(0f, PerformanceCores.calculateSteering(0.04f, 0f, 1f, 1f), 0f);
-        assertEquals(1f, PerformanceCores.calculateSteering(3f, 0f, 1f, 1f), 1e-6f);
-        assertEquals(0f, PerformanceCores.calculateSteering(0.6f, 0f, 1f, 0f), 0f);
-        assertEquals(0f, PerformanceCores.calculateSteeringProgressive(0.5f, 0f, 1f, 1f, 0.9f), 0f);
-        assertEquals(0.0656f, PerformanceCores.calculateSteeringProgressive(0.6f, 0f, 1f, 1f, 0.9f), 1e-4f);
-        assertEquals(0.3f * 0.5f + 0.7f * 0.125f, PerformanceCores.calculateSteeringProgressive(0.25f, 0f, 1f, 0.5f, 0f), 1e-6f);
+        assertEquals(0.3095f, PerformanceCores.calculateSteering(0.6f, 0f, 1f, 0f), 1e-3f);
+        assertEquals(-0.3095f, PerformanceCores.calculateSteering(-0.6f, 0f, 1f, 0f), 1e-3f);
+        assertEquals(0f, PerformanceCores.calculateSteering(0.04f, 0f, 1f, 0f), 0f);
+        assertEquals(1f, PerformanceCores.calculateSteering(3f, 0f, 1f, 0f), 1e-6f);
+        // A dead zone of 0.1 is a 10% dead band, not a tenfold scale.
+        assertEquals(0.2867f, PerformanceCores.calculateSteering(0.6f, 0f, 1f, 0.1f), 1e-3f);
+        assertEquals(0f, PerformanceCores.calculateSteeringProgressive(0.5f, 0f, 1f, 0f, 0.9f), 0f);
+        assertEquals(0.0656f, PerformanceCores.calculateSteeringProgressive(0.6f, 0f, 1f, 0f, 0.9f), 1e-4f);
+        assertEquals(0.3f * 0.5f + 0.7f * 0.125f, PerformanceCores.calculateSteeringProgressive(0.75f, 0f, 1f, 0.5f, 0f), 1e-6f);
     }
 
     @Test

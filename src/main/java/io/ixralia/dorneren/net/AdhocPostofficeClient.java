@@ -137,13 +137,12 @@ public final class AdhocPostofficeClient {
             while (running.get()) {
                 try {
                     Log.i(TAG, "Connecting to adhocctl " + serverHost + ":27312");
-                    // Each pass opens a fresh connection and logs in again. An exception calls
-                    // onDisconnected and waits 5 s, but a clean EOF only breaks out, so that
-                    // reconnect is immediate and not reported.
+                    // Each pass opens a fresh connection and logs in again. An exception, a
+                    // clean EOF included, calls onDisconnected and waits 5 s.
                     adhocctlSocket = new Socket(serverHost, 27312);
-                    // A read that stays idle for 45 s throws SocketTimeoutException, which leads
-                    // into the reconnect path.
-                    adhocctlSocket.setSoTimeout(45000);
+                    // A read that stays idle for 15 s, the ping interval, times out so that the
+                    // loop below can send the ping.
+                    adhocctlSocket.setSoTimeout(15000);
                     adhocctlSocket.setTcpNoDelay(true);
 
                     OutputStream out = new BufferedOutputStream(adhocctlSocket.getOutputStream());
@@ -188,18 +187,22 @@ public final class AdhocPostofficeClient {
 
                     while (running.get()) {
                         long nowMs = System.currentTimeMillis();
-                        // The ping check runs only between reads, so while the server is silent
-                        // the blocking read below sets the timing, not the 15 s interval.
+                        // The ping check runs between reads; while the server is silent, the
+                        // read's 15 s timeout brings the loop back here.
                         if (nowMs - lastPingTime >= 15000) {
                             out.write(OPCODE_PING);
                             out.flush();
                             lastPingTime = nowMs;
                         }
 
-                        int opRaw = in.read();
-                        // EOF leaves the inner loop without an exception. The finally block clears
-                        // connected and the outer loop reconnects.
-                        if (opRaw == -1) break;
+                        int opRaw;
+                        try {
+                            opRaw = in.read();
+                        } catch (java.net.SocketTimeoutException idle) {
+                            continue;
+                        }
+                        // EOF is reported like any other loss of the connection.
+                        if (opRaw == -1) throw new EOFException("adhocctl closed the connection");
                         
                         byte opCode = (byte) opRaw;
                         handleAdhocctlPacket(opCode, in);
