@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
+import java.util.function.Function;
 
 public final class AdhocServer implements AutoCloseable {
     public static final int ADHOCCTL_PORT = 27312;
@@ -46,6 +46,7 @@ public final class AdhocServer implements AutoCloseable {
     private final ServerSocket postoffice;
     private final List<Member> members = new CopyOnWriteArrayList<>();
     private final Map<String, Box> boxes = new ConcurrentHashMap<>();
+    private final List<Thread> acceptors = new ArrayList<>();
     private int nextHost = 1;
 
     /** A connection to adhocctl: who logged in and the group joined. */
@@ -94,8 +95,8 @@ public final class AdhocServer implements AutoCloseable {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         adhocctl = new ServerSocket(ADHOCCTL_PORT, 50, lo);
         postoffice = new ServerSocket(POSTOFFICE_PORT, 50, lo);
-        accept(adhocctl, this::serveAdhocctl);
-        accept(postoffice, this::servePostoffice);
+        acceptors.add(accept(adhocctl, this::serveAdhocctl));
+        acceptors.add(accept(postoffice, this::servePostoffice));
     }
 
     public static void main(String[] args) throws Exception {
@@ -108,20 +109,32 @@ public final class AdhocServer implements AutoCloseable {
         adhocctl.close();
         postoffice.close();
         for (Member m : members) m.socket.close();
+        // The ports are free only once the accept threads have woken from the close.
+        for (Thread t : acceptors) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private interface Handler {
         void serve(Socket s) throws IOException;
     }
 
-    private static void accept(ServerSocket server, Handler handler) {
-        Consumer<Runnable> thread = r -> new Thread(r, "AdhocStandIn-" + server.getLocalPort()).start();
-        thread.accept(() -> {
+    private static Thread accept(ServerSocket server, Handler handler) {
+        Function<Runnable, Thread> thread = r -> {
+            Thread t = new Thread(r, "AdhocStandIn-" + server.getLocalPort());
+            t.start();
+            return t;
+        };
+        return thread.apply(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
                     s.setTcpNoDelay(true);
-                    thread.accept(() -> {
+                    thread.apply(() -> {
                         try (s) {
                             handler.serve(s);
                         } catch (IOException ignored) {

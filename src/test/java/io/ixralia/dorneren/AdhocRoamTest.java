@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -98,17 +97,7 @@ public class AdhocRoamTest {
     @Test
     public void aSilentRoomGetsPingsAndACloseIsReportedAndRetriedLater() throws Exception {
         server.close();
-        ServerSocket[] bound = new ServerSocket[1];
-        // The stand-in's port is free once its accept thread has woken from the close.
-        await("the adhocctl port free", () -> {
-            try {
-                bound[0] = new ServerSocket(AdhocServer.ADHOCCTL_PORT, 50, InetAddress.getByName("127.0.0.1"));
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
-        try (ServerSocket adhocctl = bound[0]) {
+        try (ServerSocket adhocctl = new ServerSocket(AdhocServer.ADHOCCTL_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
             AdhocRoamClient roam = AdhocRoamClient.getInstance();
             roam.start(ctx, "127.0.0.1:27312", "Docks", "Alice");
             adhocctl.setSoTimeout(8000);
