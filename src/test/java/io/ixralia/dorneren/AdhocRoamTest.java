@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -53,6 +54,9 @@ public class AdhocRoamTest {
         AdhocRoamClient roam = AdhocRoamClient.getInstance();
         roam.start(ctx, GameOptions.roamServer(ctx), "Docks", "Alice");
         await("room joined", roam::isConnected);
+        // The game's UDP is relayed only once the postoffice connection is registered.
+        await("postoffice registered", () -> ShadowLog.getLogsForTag("AdhocPostoffice").stream()
+                .anyMatch(l -> l.msg.startsWith("Postoffice PDP registered")));
         assertEquals("Prometheus Adhoc", roam.getActiveModeName());
 
         try (Socket ctl = new Socket("127.0.0.1", AdhocServer.ADHOCCTL_PORT);
