@@ -411,13 +411,13 @@ public final class AdhocRoamClient {
         this.serverHost = (host != null && !host.trim().isEmpty()) ? host.trim() : GameOptions.roamServer(context);
         this.roomName = room != null ? room.trim() : GameOptions.roamRoom(context);
         
-        String ghost = playerName;
+        String name = playerName;
         // A missing or blank name, or "Racer" in any case, is replaced by the name found in the
         // savegame. If that is blank too, the name ends as "Racer".
-        if (ghost == null || ghost.trim().isEmpty() || "Racer".equalsIgnoreCase(ghost)) {
-            ghost = GameOptions.detectSavegamePlayerName();
+        if (name == null || name.trim().isEmpty() || "Racer".equalsIgnoreCase(name)) {
+            name = GameOptions.detectSavegamePlayerName();
         }
-        this.playerName = (ghost != null && !ghost.trim().isEmpty()) ? ghost.trim() : "Racer";
+        this.playerName = (name != null && !name.trim().isEmpty()) ? name.trim() : "Racer";
         
         // Load or create the persistent virtual MAC address
         this.localMac = getOrCreateVirtualMac(context);
@@ -489,8 +489,8 @@ public final class AdhocRoamClient {
         
         // Each peer is closed before the map is cleared, and the racing and connection flags are
         // reset so the getters report an idle client.
-        for (Peer pc : peers.values()) {
-            pc.close();
+        for (Peer peer : peers.values()) {
+            peer.close();
         }
         peers.clear();
         racingActive.set(false);

@@ -238,9 +238,9 @@ public final class GameLog {
             } catch (Throwable ignored) {}
 
             try {
-                File extFile = context.getExternalFilesDir(null);
-                if (extFile != null) {
-                    File extHaltFile = new File(extFile, "halt_log.txt");
+                File extDir = context.getExternalFilesDir(null);
+                if (extDir != null) {
+                    File extHaltFile = new File(extDir, "halt_log.txt");
                     try (FileWriter writer = new FileWriter(extHaltFile, true)) {
                         writer.write(content);
                         writer.flush();
@@ -282,9 +282,9 @@ public final class GameLog {
 
         if (context != null) {
             try {
-                File extFile = context.getExternalFilesDir(null);
-                if (extFile != null) {
-                    File extHaltFile = new File(extFile, "halt_log.txt");
+                File extDir = context.getExternalFilesDir(null);
+                if (extDir != null) {
+                    File extHaltFile = new File(extDir, "halt_log.txt");
                     if (extHaltFile.exists() && extHaltFile.length() > 0) {
                         return extHaltFile;
                     }
@@ -322,9 +322,9 @@ public final class GameLog {
         try {
             // The app-specific external dir is preferred. Internal storage is used when it is
             // unavailable or throws.
-            File extFile = context.getExternalFilesDir(null);
-            if (extFile != null) {
-                return new File(extFile, "game_log.txt");
+            File extDir = context.getExternalFilesDir(null);
+            if (extDir != null) {
+                return new File(extDir, "game_log.txt");
             }
         } catch (Throwable ignored) {}
         return new File(context.getFilesDir(), "game_log.txt");

@@ -656,14 +656,14 @@ public final class GameOptions {
     private static String loadGraphicsApiJson(Context ctx) {
         try {
             File externalRoot = LauncherActivity.gameRoot();
-            File sdcardFolder1 = new File(Environment.getExternalStorageDirectory(), "DORNEREN");
-            File sdcardFolder2 = new File(Environment.getExternalStorageDirectory(), "dorneren");
-            File[] dirs = {
+            File upperCaseFolder = new File(Environment.getExternalStorageDirectory(), "DORNEREN");
+            File lowerCaseFolder = new File(Environment.getExternalStorageDirectory(), "dorneren");
+            File[] files = {
                     new File(externalRoot, "config/graphics_api.json"),
-                    new File(sdcardFolder1, "config/graphics_api.json"),
-                    new File(sdcardFolder2, "config/graphics_api.json")
+                    new File(upperCaseFolder, "config/graphics_api.json"),
+                    new File(lowerCaseFolder, "config/graphics_api.json")
             };
-            for (File f : dirs) {
+            for (File f : files) {
                 if (f != null && f.isFile()) {
                     return readFileToString(f);
                 }

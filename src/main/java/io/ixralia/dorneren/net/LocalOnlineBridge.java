@@ -262,11 +262,11 @@ public final class LocalOnlineBridge {
                 conn.close();
                 connections.remove(cid);
             }
-        }, "VirtualTcpClient-" + cidOrUnknown(targetPort));
+        }, "VirtualTcpClient-" + portLabel(targetPort));
         clientThread.start();
     }
 
-    private static String cidOrUnknown(int port) {
+    private static String portLabel(int port) {
         return "port" + port;
     }
 
@@ -281,7 +281,7 @@ public final class LocalOnlineBridge {
         // Parse the 24-byte frame header: ports, opcode and little-endian connection id
         int sport = ((buf[12] & 0xFF) << 8) | (buf[13] & 0xFF);
         int dport = ((buf[14] & 0xFF) << 8) | (buf[15] & 0xFF);
-        int tcpFlags = buf[16] & 0xFF;
+        int op = buf[16] & 0xFF;
         // Header layout: ports are big-endian at offsets 12-13 (source) and 14-15 (destination),
         // the opcode is at 16, and the cid is little-endian at 20-23.
         int cid = ByteBuffer.wrap(buf, 20, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -293,11 +293,11 @@ public final class LocalOnlineBridge {
             return;
         }
 
-        if (tcpFlags == TCP_OP_SYNACK) {
+        if (op == TCP_OP_SYNACK) {
             NetLog.success(TAG, "Server TCP SYNACK from 10.77.0.1:" + sport + " (cid=" + cid + ")");
             conn.established = true;
             conn.synAckLatch.countDown();
-        } else if (tcpFlags == TCP_OP_DATA) {
+        } else if (op == TCP_OP_DATA) {
             // Strip the 24-byte frame header to get the server data payload
             if (buf.length > 24 && conn.localOut != null) {
                 // The payload is everything after the 24-byte header, e.g. a 100-byte frame gives
@@ -321,7 +321,7 @@ public final class LocalOnlineBridge {
                     connections.remove(cid);
                 }
             }
-        } else if (tcpFlags == TCP_OP_FIN) {
+        } else if (op == TCP_OP_FIN) {
             NetLog.step(TAG, "Server TCP FIN from 10.77.0.1:" + sport + " (cid=" + cid + ")");
             conn.established = false;
             // Counting down on FIN or RST wakes a thread still waiting for SYNACK right away. With
@@ -335,7 +335,7 @@ public final class LocalOnlineBridge {
                     conn.localSocket.shutdownOutput();
                 }
             } catch (Exception ignored) {}
-        } else if (tcpFlags == TCP_OP_RST) {
+        } else if (op == TCP_OP_RST) {
             NetLog.fail(TAG, "Server TCP RST from 10.77.0.1:" + sport + " (cid=" + cid + ")");
             conn.established = false;
             conn.synAckLatch.countDown();

@@ -196,9 +196,9 @@ public final class NetLog {
                 fw.write("\n");
                 fw.flush();
             }
-        } catch (Throwable fallback) {
+        } catch (Throwable t) {
             // A failure on the primary file also skips the secondary copy for this line.
-            Log.d("DORNEREN-NetLog", "writeToFile failed: " + fallback.getMessage());
+            Log.d("DORNEREN-NetLog", "writeToFile failed: " + t.getMessage());
             return;
         }
 

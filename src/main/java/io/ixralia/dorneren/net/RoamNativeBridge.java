@@ -10,7 +10,7 @@ public final class RoamNativeBridge {
 
     @SuppressWarnings("unused")
     public interface NativeSendListener {
-        void onNativeSend(int msgType, int command, byte[] payload);
+        void onNativeSend(int ip, int port, byte[] data);
     }
 
     static {
@@ -35,14 +35,14 @@ public final class RoamNativeBridge {
     // JNI natives
     @SuppressWarnings("unused")
     public static native void nativeRoamConfigure(
-            String serverBase,
-            String roomKey,
+            String roomName,
             String playerName,
-            boolean spectator,
-            int carIdx);
+            String peers,
+            boolean ghostMode,
+            int serverIp);
 
     @SuppressWarnings("unused")
-    public static native void nativeRoamReceive(int msgType, int command, byte[] payload);
+    public static native void nativeRoamReceive(int ip, int port, byte[] data);
 
     @SuppressWarnings("unused")
     public static native void nativeRoamTick();
@@ -108,10 +108,10 @@ public final class RoamNativeBridge {
     }
 
     @SuppressWarnings("unused")
-    public static void onNativeSend(int msgType, int command, byte[] payload) {
+    public static void onNativeSend(int ip, int port, byte[] data) {
         NativeSendListener l = sendListener;
-        if (l != null && payload != null && payload.length > 0) {
-            l.onNativeSend(msgType, command, payload);
+        if (l != null && data != null && data.length > 0) {
+            l.onNativeSend(ip, port, data);
         }
     }
 

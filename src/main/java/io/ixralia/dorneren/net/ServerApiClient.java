@@ -198,10 +198,10 @@ public final class ServerApiClient {
                     if (code == 200) {
                         InputStream is = conn.getInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        byte[] buffer0 = new byte[1024];
-                        int read0;
-                        while ((read0 = is.read(buffer0)) != -1) {
-                            baos.write(buffer0, 0, read0);
+                        byte[] buffer = new byte[1024];
+                        int nRead;
+                        while ((nRead = is.read(buffer)) != -1) {
+                            baos.write(buffer, 0, nRead);
                         }
                         is.close();
                         String json = baos.toString(StandardCharsets.UTF_8.name());
@@ -209,7 +209,7 @@ public final class ServerApiClient {
                         int players = obj.optInt("players", -1);
                         int roam = obj.optInt("roam", -1);
                         int online = obj.optInt("online", -1);
-                        int room0 = obj.has("room") ? obj.optInt("room", -1) : roam;
+                        int roomPlayers = obj.has("room") ? obj.optInt("room", -1) : roam;
 
                         if (players >= 0)
                             totalServerPlayers = players;
@@ -217,12 +217,12 @@ public final class ServerApiClient {
                             totalRoamPlayers = roam;
                         if (online >= 0)
                             totalOnlinePlayers = online;
-                        if (room0 >= 0)
-                            roomRoamPlayers = room0;
+                        if (roomPlayers >= 0)
+                            roomRoamPlayers = roomPlayers;
 
                         int finalCount = players;
-                        if (room0 >= 0 && roomHash != 0) {
-                            finalCount = room0;
+                        if (roomPlayers >= 0 && roomHash != 0) {
+                            finalCount = roomPlayers;
                         } else if (roam >= 0) {
                             finalCount = roam;
                         }
