@@ -211,7 +211,7 @@ public final class AdhocRoamClient {
      * and broadcastToAdhocPeers route data.
      */
     private volatile int activeMode = MODE_ADHOC;
-    private String serverHost = "adhoc.eahub.eu";
+    private String serverHost = GameOptions.DEFAULT_ROAM_SERVER;
     private String roomName = "";
     private String playerName = "Racer";
     private Context appContext;

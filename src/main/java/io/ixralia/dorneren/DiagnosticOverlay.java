@@ -406,7 +406,7 @@ public final class DiagnosticOverlay {
         // missing or not an integer.
         if (targetFpsVal <= 0) {
             try {
-                targetFpsVal = Integer.parseInt(GameOptions.get(activity, "fps"));
+                targetFpsVal = Integer.parseInt(GameOptions.get(activity, GameOptions.FPS));
             } catch (Exception e) {
                 targetFpsVal = 60.0f;
             }

@@ -120,7 +120,7 @@ public final class GameLog {
             // A failure while reading options stops the remaining option lines but keeps the rest
             // of the dump.
             try {
-                String backend = GameOptions.get(context, "graphics_backend");
+                String backend = GameOptions.get(context, GameOptions.GRAPHICS_BACKEND);
                 String effBackend = GameOptions.getEffectiveGraphicsBackend(context);
                 // With "auto", the backend actually chosen is shown in parentheses after it.
                 String backendText = "auto".equalsIgnoreCase(backend) ? ("auto (" + effBackend + ")") : backend;
@@ -130,10 +130,10 @@ public final class GameLog {
                 String driverName = drv == null ? "System default" : drv.name;
                 dump.append("GPU Driver: ").append(driverName).append("\n");
                 
-                dump.append("Resolution: ").append(GameOptions.get(context, "resolution")).append("%\n");
-                dump.append("Widescreen: ").append(GameOptions.get(context, "widescreen")).append("\n");
-                dump.append("Latency Sync: ").append(GameOptions.get(context, "latency")).append("\n");
-                dump.append("Textures: ").append(GameOptions.get(context, "textures")).append("\n");
+                dump.append("Resolution: ").append(GameOptions.get(context, GameOptions.RESOLUTION)).append("%\n");
+                dump.append("Widescreen: ").append(GameOptions.get(context, GameOptions.WIDESCREEN)).append("\n");
+                dump.append("Latency Sync: ").append(GameOptions.get(context, GameOptions.LATENCY)).append("\n");
+                dump.append("Textures: ").append(GameOptions.get(context, GameOptions.TEXTURES)).append("\n");
             } catch (Throwable ignored) {}
         }
 

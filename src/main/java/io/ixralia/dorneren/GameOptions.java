@@ -255,9 +255,9 @@ public final class GameOptions {
         if (o == null) {
             if (UPDATE_CHANNEL.equals(key))
                 return updateChannel(ctx);
-            if ("touch_size".equals(key))
+            if (TOUCH_SIZE.equals(key))
                 return prefs(ctx).getString(key, "auto");
-            if ("menu_size".equals(key))
+            if (MENU_BUTTON_SIZE.equals(key))
                 return prefs(ctx).getString(key, "100");
             return prefs(ctx).getString(key, "off");
         }
@@ -787,7 +787,7 @@ public final class GameOptions {
             // Sync via native function by reading directly from SharedPreferences XML
             String root = LauncherActivity.gameRoot().getAbsolutePath();
             // Path to SharedPreferences XML
-            String prefsPath = "/data/data/" + ctx.getPackageName() + "/shared_prefs/dorneren_game.xml";
+            String prefsPath = "/data/data/" + ctx.getPackageName() + "/shared_prefs/" + PREFS + ".xml";
             // Only a result of 0 counts as handled. Any other result, or any throwable, falls
             // through to the Java sync below.
             int res = nativeSyncSettings(root, prefsPath);

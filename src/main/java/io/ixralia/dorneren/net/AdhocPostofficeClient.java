@@ -2,6 +2,8 @@ package io.ixralia.dorneren.net;
 
 import android.util.Log;
 
+import io.ixralia.dorneren.GameOptions;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -136,10 +138,10 @@ public final class AdhocPostofficeClient {
         adhocctlThread = new Thread(() -> {
             while (running.get()) {
                 try {
-                    Log.i(TAG, "Connecting to adhocctl " + serverHost + ":27312");
+                    Log.i(TAG, "Connecting to adhocctl " + serverHost + ":" + GameOptions.ADHOCCTL_PORT);
                     // Each pass opens a fresh connection and logs in again. An exception, a
                     // clean EOF included, calls onDisconnected and waits 5 s.
-                    adhocctlSocket = new Socket(serverHost, 27312);
+                    adhocctlSocket = new Socket(serverHost, GameOptions.ADHOCCTL_PORT);
                     // A read that stays idle for 15 s, the ping interval, times out so that the
                     // loop below can send the ping.
                     adhocctlSocket.setSoTimeout(15000);
@@ -318,11 +320,11 @@ public final class AdhocPostofficeClient {
         postofficeThread = new Thread(() -> {
             while (running.get()) {
                 try {
-                    Log.i(TAG, "Connecting to postoffice " + serverHost + ":27313");
+                    Log.i(TAG, "Connecting to postoffice " + serverHost + ":" + GameOptions.POSTOFFICE_PORT);
                     // Inside this lambda, this is the client instance, so these synchronized
                     // blocks share one monitor with sendPdpPacket. postofficeOut is therefore
                     // never swapped in the middle of a frame.
-                    postofficeSocket = new Socket(serverHost, 27313);
+                    postofficeSocket = new Socket(serverHost, GameOptions.POSTOFFICE_PORT);
                     postofficeSocket.setTcpNoDelay(true);
                     synchronized (this) {
                         postofficeOut = new BufferedOutputStream(postofficeSocket.getOutputStream());

@@ -274,7 +274,7 @@ public final class LocalOnlineBridge {
      * Handles incoming server TCP frames relayed back from the virtual switch WebSocket.
      */
     public void handleServerTcpFrame(byte[] buf) {
-        if (buf == null || buf.length < 24) {
+        if (buf == null || buf.length < VirtualSwitchClient.HEADER) {
             return;
         }
 
@@ -299,12 +299,12 @@ public final class LocalOnlineBridge {
             conn.synAckLatch.countDown();
         } else if (op == TCP_OP_DATA) {
             // Strip the 24-byte frame header to get the server data payload
-            if (buf.length > 24 && conn.localOut != null) {
+            if (buf.length > VirtualSwitchClient.HEADER && conn.localOut != null) {
                 // The payload is everything after the 24-byte header, e.g. a 100-byte frame gives
                 // 76 bytes.
-                int payloadLen = buf.length - 24;
+                int payloadLen = buf.length - VirtualSwitchClient.HEADER;
                 byte[] payload = new byte[payloadLen];
-                System.arraycopy(buf, 24, payload, 0, payloadLen);
+                System.arraycopy(buf, VirtualSwitchClient.HEADER, payload, 0, payloadLen);
 
                 rewriteServerAddresses(payload);
 
@@ -349,7 +349,7 @@ public final class LocalOnlineBridge {
 
     // Replaces ASCII "10.77.0.1" in server payloads with "127.0.0.1" (same length)
     private static void rewriteServerAddresses(byte[] buf) {
-        if (buf == null || buf.length < 9) {
+        if (buf == null || buf.length < TARGET_IP_BYTES.length) {
             return;
         }
         // Last start index where a 9-byte match fits, e.g. a 20-byte payload checks offsets 0 to

@@ -198,7 +198,7 @@ public final class NetLog {
             }
         } catch (Throwable t) {
             // A failure on the primary file also skips the secondary copy for this line.
-            Log.d("DORNEREN-NetLog", "writeToFile failed: " + t.getMessage());
+            Log.d(TAG, "writeToFile failed: " + t.getMessage());
             return;
         }
 

@@ -52,7 +52,7 @@ public final class ServerApiClient {
 
     public static String getHttpBaseUrl(String server) {
         if (server == null || server.trim().isEmpty())
-            server = "adhoc.eahub.eu";
+            server = GameOptions.DEFAULT_ROAM_SERVER;
 
         String s = server.trim();
         boolean https = true;
@@ -122,7 +122,7 @@ public final class ServerApiClient {
         }
         if (GameOptions.isEahubClassic(server))
             return false;
-        if (s.endsWith(":27312") || s.endsWith(":27313") || s.contains("postoffice"))
+        if (s.endsWith(":" + GameOptions.ADHOCCTL_PORT) || s.endsWith(":" + GameOptions.POSTOFFICE_PORT) || s.contains("postoffice"))
             return false;
         return s.endsWith(":80") || s.endsWith(":443") || s.endsWith(":8080") || s.endsWith(":3000") ||
                 s.endsWith(":8000") || !s.startsWith("adhoc.") || s.contains("dorneren");
