@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -380,11 +381,11 @@ public final class DiagnosticOverlay {
                 // Buffer layout: [0] fps, [1] frame ms, [2] CPU percent, [3] GPU percent. Only
                 // positive entries are used. A failed call clears the buffer, so updateStats
                 // reads no values from an earlier call.
-                if (DiagnosticOverlay.nativeGetTelemetry(telemetryBuffer)) {
+                if (nativeGetTelemetry(telemetryBuffer)) {
                     if (telemetryBuffer[0] > 0) liveGameFps = telemetryBuffer[0];
                     if (telemetryBuffer[1] > 0) lastFrameDurationMs = telemetryBuffer[1];
                 } else {
-                    java.util.Arrays.fill(telemetryBuffer, 0f);
+                    Arrays.fill(telemetryBuffer, 0f);
                 }
             } catch (Throwable ignored) {}
 
@@ -530,13 +531,13 @@ public final class DiagnosticOverlay {
                     // Racing: show racers and online count
                     String statsWithMem = String.format(Locale.US, "FPS: %s (%.1f ms)  |  Racing: %d %s (Online: %d)\nCPU: %.0f%%  |  GPU: %s  |  RAM: %.1f/%.1f GB",
                             fpsStr, frameMsVal, racingCount, playerNames.toString(), displayOnline,
-                            cpuLoad, gpuLoadStr, (float) usedMemMb / 1024f, (float) totalMemMb / 1024f);
+                            cpuLoad, gpuLoadStr, usedMemMb / 1024f, totalMemMb / 1024f);
                     textView.setText(statsWithMem);
                 } else {
                     // Idle + connected: show FPS + Online
                     String statsWithMem = String.format(Locale.US, "FPS: %s (%.1f ms)  |  Online: %d  |  connected to %s\nCPU: %.0f%%  |  GPU: %s  |  RAM: %.1f/%.1f GB",
                             fpsStr, frameMsVal, displayOnline, cli.getServerHost(),
-                            cpuLoad, gpuLoadStr, (float) usedMemMb / 1024f, (float) totalMemMb / 1024f);
+                            cpuLoad, gpuLoadStr, usedMemMb / 1024f, totalMemMb / 1024f);
                     textView.setText(statsWithMem);
                 }
             } else if (GameOptions.isRoamEnabled(activity)) {
@@ -544,14 +545,14 @@ public final class DiagnosticOverlay {
                 String stats = String.format(Locale.US, "FPS: %s (%.1f ms)  |  network: %s\nCPU: %.0f%%  |  GPU: %s  |  RAM: %.1f/%.1f GB",
                         fpsStr, frameMsVal, cli.getConnectionStatus(),
                         cpuLoad, gpuLoadStr,
-                        (float) usedMemMb / 1024f, (float) totalMemMb / 1024f);
+                        usedMemMb / 1024f, totalMemMb / 1024f);
                 textView.setText(stats);
             } else {
                 // Roam disabled — show FPS + CPU + GPU + RAM
                 String stats = String.format(Locale.US, "FPS: %s (%.1f ms)  |  CPU: %.0f%%  |  GPU: %s  |  RAM: %.1f/%.1f GB",
                         fpsStr, frameMsVal,
                         cpuLoad, gpuLoadStr,
-                        (float) usedMemMb / 1024f, (float) totalMemMb / 1024f);
+                        usedMemMb / 1024f, totalMemMb / 1024f);
                 textView.setText(stats);
             }
         }
@@ -675,7 +676,7 @@ public final class DiagnosticOverlay {
                             // are treated as a 0..255 scale, so 200 becomes 78%. Anything else
                             // tries the next path.
                             if (pct >= 0 && pct <= 255) {
-                                if (pct > 100) pct = Math.round(((float) pct / 255f) * 100f);
+                                if (pct > 100) pct = Math.round((pct / 255f) * 100f);
                                 return pct + "%";
                             }
                         } catch (Exception ignored) {}
@@ -697,7 +698,7 @@ public final class DiagnosticOverlay {
         // giving about 58%.
         float loadRatio = Math.min(2.0f, frameMs / (1000.0f / Math.max(30.0f, Math.min(120.0f, targetFps))));
         
-        double time = (double) SystemClock.elapsedRealtime();
+        double time = SystemClock.elapsedRealtime();
         // This adds at most about ±6 points of time-based wobble. The final value is clamped to
         // 15..98%, so this path never reports 0.
         float fluct = (float) (Math.sin(time / 320.0) * 3.8 + Math.cos(time / 730.0) * 2.2);

@@ -144,7 +144,7 @@ public final class GameLog {
             // filter keeps the named tags at every level plus any tag at warning or above, from
             // the main, system and crash buffers.
             String[] cmd = {"logcat", "-d", "-b", "main", "-b", "system", "-b", "crash", "-v", "time", "-t", "350", "DORNEREN:*", "AudioTrack:*", "AudioStreamLegacy:*", "AAudioStream:*", "Telecom:*", "*:W"};
-            java.lang.Process process = Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {

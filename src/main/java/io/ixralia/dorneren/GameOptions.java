@@ -230,11 +230,11 @@ public final class GameOptions {
             // Check the primary game root and both sdcard fallbacks
             String[] roots = {
                 LauncherActivity.gameRoot() + "/GLOBALTEXTURESROW.BIN",
-                android.os.Environment.getExternalStorageDirectory() + "/dorneren/GLOBALTEXTURESROW.BIN",
-                android.os.Environment.getExternalStorageDirectory() + "/DORNEREN/GLOBALTEXTURESROW.BIN",
+                Environment.getExternalStorageDirectory() + "/dorneren/GLOBALTEXTURESROW.BIN",
+                Environment.getExternalStorageDirectory() + "/DORNEREN/GLOBALTEXTURESROW.BIN",
             };
             for (String path : roots) {
-                if (new java.io.File(path).isFile()) {
+                if (new File(path).isFile()) {
                     Log.i("DORNEREN", "Region auto-detect: found GLOBALTEXTURESROW.BIN → EU (1)");
                     return 1;
                 }
@@ -426,7 +426,7 @@ public final class GameOptions {
 
     /** The game's savegame folder: always under /sdcard/dorneren, not the game root. */
     static File saveFolder() {
-        return new File(android.os.Environment.getExternalStorageDirectory(), "dorneren/AppData/Local/NFS Underground 2");
+        return new File(Environment.getExternalStorageDirectory(), "dorneren/AppData/Local/NFS Underground 2");
     }
 
     public static String roamCrew(Context ctx) {
@@ -600,7 +600,7 @@ public final class GameOptions {
         }
 
         // Build.SOC_MODEL exists only from API 31.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             try {
                 if (Build.SOC_MODEL != null && !Build.SOC_MODEL.isEmpty()) {
                     ids.add(Build.SOC_MODEL.toLowerCase(Locale.US).trim());
@@ -737,7 +737,7 @@ public final class GameOptions {
 
     static boolean isCheatEnabled(Context ctx, String id) {
         if ("hidden_races".equals(id)) {
-            android.content.SharedPreferences p = prefs(ctx);
+            SharedPreferences p = prefs(ctx);
             // The newer boolean key wins. Otherwise the older "on"/"off" string is used, and with
             // neither present hidden races are on.
             if (p.contains("cheat_hidden_races")) {

@@ -63,11 +63,11 @@ public final class PerformanceCores {
         }
         int total = Runtime.getRuntime().availableProcessors();
         if (total >= 8) {
-            return Math.max(1, 4);
+            return 4;
         } else if (total >= 4) {
             return Math.max(1, total / 2);
         }
-        return Math.max(1, 1);
+        return 1;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -116,9 +117,7 @@ public final class AdhocPostofficeClient {
 
             closeQuietly(adhocctlSocket);
             closeQuietly(postofficeSocket);
-            synchronized (this) {
-                postofficeOut = null;
-            }
+            postofficeOut = null;
             if (localUdpSocket != null) {
                 try { localUdpSocket.close(); } catch (Exception ignored) {}
             }
@@ -200,14 +199,13 @@ public final class AdhocPostofficeClient {
                         int opRaw;
                         try {
                             opRaw = in.read();
-                        } catch (java.net.SocketTimeoutException idle) {
+                        } catch (SocketTimeoutException idle) {
                             continue;
                         }
                         // EOF is reported like any other loss of the connection.
                         if (opRaw == -1) throw new EOFException("adhocctl closed the connection");
                         
-                        byte opCode = (byte) opRaw;
-                        handleAdhocctlPacket(opCode, in);
+                        handleAdhocctlPacket((byte) opRaw, in);
                     }
                 } catch (Exception e) {
                     if (running.get()) {
@@ -254,7 +252,7 @@ public final class AdhocPostofficeClient {
                 }
 
                 // The server's echo of our own join is not added as a peer.
-                if (!java.util.Arrays.equals(macBytes, localMac)) {
+                if (!Arrays.equals(macBytes, localMac)) {
                     Peer peer = getOrCreatePeer(pName, macBytes, ip);
                     if (listener != null) listener.onPeerJoined(peer);
                 }
@@ -370,7 +368,7 @@ public final class AdhocPostofficeClient {
                         // The payload is read before the loopback check so the stream stays
                         // aligned on the next header.
                         byte[] payload = readFully(in, dataLen);
-                        if (java.util.Arrays.equals(sMac, localMac)) continue; // drop own loopback frames
+                        if (Arrays.equals(sMac, localMac)) continue; // drop own loopback frames
 
                         // Discovered transport peers via postoffice
                         getOrCreatePeer("Player", sMac, 0);
@@ -484,7 +482,7 @@ public final class AdhocPostofficeClient {
                     if (p.getLength() <= 0) continue;
                     
                     // The bytes are copied because buf is reused by the next receive.
-                    byte[] captured = java.util.Arrays.copyOf(p.getData(), p.getLength());
+                    byte[] captured = Arrays.copyOf(p.getData(), p.getLength());
                     // Capture outgoing local UDP packets and push out over Postoffice
                     broadcastToPeers(captured);
                 }
@@ -535,7 +533,7 @@ public final class AdhocPostofficeClient {
         int ofs = 0;
         while (ofs < len) {
             int r = in.read(buf, ofs, len - ofs);
-            if (r < 0) throw new java.io.EOFException("Unexpected end of stream");
+            if (r < 0) throw new EOFException("Unexpected end of stream");
             ofs += r;
         }
     }

@@ -344,7 +344,7 @@ public final class NetLog {
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs();
                     }
-                    try (java.io.FileWriter fw = new java.io.FileWriter(primary)) {
+                    try (FileWriter fw = new FileWriter(primary)) {
                         fw.write(logText);
                     }
                 } catch (Throwable ignored) {
