@@ -441,10 +441,10 @@ public final class AdhocRoamClient {
         activeMode = isWss ? MODE_WSS : MODE_ADHOC;
         NetLog.step(TAG, "Backend selected: " + (isWss ? "WebSocket Virtual Switch (WSS)" : "Prometheus Adhoc"));
         
-        // Step 1 (immediate): configure JNI so native state is ready at tick 0
+        // Configured at once, so native state is ready at tick 0
         configureNativeRoam(isWss ? VIRTUAL_SWITCH_IP : 0);
 
-        // Step 2 (async): acquire backend
+        // The backend is acquired on its own thread
         backendSelectorThread = new Thread(() -> {
             synchronized (AdhocRoamClient.this) {
                 // If stop ran before this thread got the lock, or a later start replaced it, no

@@ -350,7 +350,7 @@ public final class DiagnosticOverlay {
                         }
                     }
                 } catch (Throwable ignored) {}
-                // Fallback 0: measured FPS from logcat FPS monitor
+                // Fallback: measured FPS from the logcat FPS monitor
                 if (!nativeVerified && measuredNativeFps > 0) {
                     // A logcat reading older than 30 s is treated as stale and ignored.
                     if (now - lastNativeLogTime < 30000) {
