@@ -68,11 +68,7 @@ public final class GameLog {
     }
 
     public static void log(String level, String category, String message) {
-        String timestamp;
-        // SimpleDateFormat is not thread-safe, so each use holds its lock.
-        synchronized (DATE_FORMAT) {
-            timestamp = DATE_FORMAT.format(new Date());
-        }
+        String timestamp = timestamp();
         String formatted = String.format(Locale.US, "[%s] [%s/%s]: %s", timestamp, level, category, message);
 
         synchronized (memoryBuffer) {
@@ -95,15 +91,19 @@ public final class GameLog {
         writerExecutor.execute(() -> writeToFile(ctx, formatted));
     }
 
+    private static String timestamp() {
+        // SimpleDateFormat is not thread-safe, so each use holds its lock.
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date());
+        }
+    }
+
     public static void logHalt(Context context, String reason) {
         // The caller's context is adopted only when init has not set one.
         if (context != null && appContext == null) {
             appContext = context.getApplicationContext();
         }
-        String timestamp;
-        synchronized (DATE_FORMAT) {
-            timestamp = DATE_FORMAT.format(new Date());
-        }
+        String timestamp = timestamp();
         StringBuilder dump = new StringBuilder(2048);
         dump.append("\n==================== GAME BOOT HALTED ====================\n");
         dump.append("Timestamp: ").append(timestamp).append("\n");
