@@ -44,6 +44,7 @@ public final class AdhocPostofficeClient {
     private static final int DEFAULT_GAME_PORT = 47210;
     private static final int LOCAL_RELAY_PORT = 47211;
     private static final int AEMU_POSTOFFICE_INIT_PDP = 0;
+    private static final int PING_INTERVAL_MS = 15000;
 
     public interface PostofficeListener {
         void onConnected(String group);
@@ -143,7 +144,7 @@ public final class AdhocPostofficeClient {
                     adhocctlSocket = new Socket(serverHost, GameOptions.ADHOCCTL_PORT);
                     // A read that stays idle for 15 s, the ping interval, times out so that the
                     // loop below can send the ping.
-                    adhocctlSocket.setSoTimeout(15000);
+                    adhocctlSocket.setSoTimeout(PING_INTERVAL_MS);
                     adhocctlSocket.setTcpNoDelay(true);
 
                     OutputStream out = new BufferedOutputStream(adhocctlSocket.getOutputStream());
@@ -190,7 +191,7 @@ public final class AdhocPostofficeClient {
                         long nowMs = System.currentTimeMillis();
                         // The ping check runs between reads; while the server is silent, the
                         // read's 15 s timeout brings the loop back here.
-                        if (nowMs - lastPingTime >= 15000) {
+                        if (nowMs - lastPingTime >= PING_INTERVAL_MS) {
                             out.write(OPCODE_PING);
                             out.flush();
                             lastPingTime = nowMs;
