@@ -197,7 +197,9 @@ public final class SwitchServer extends NanoWSD {
         if ("/vault".equals(uri)) {
             String auth = session.getHeaders().get("authorization");
             if (auth == null || !auth.startsWith("Bearer ")) {
-                return newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "keyphrase needed");
+                Response refused = newFixedLengthResponse(Response.Status.UNAUTHORIZED, MIME_PLAINTEXT, "keyphrase needed");
+                refused.closeConnection(true); // the body is left unread, so the connection can't carry another request
+                return refused;
             }
             String key = auth.substring("Bearer ".length()).trim();
             if (session.getMethod() == Method.PUT) {

@@ -164,9 +164,15 @@ public class LauncherTest {
             assertTrue(profile.getParentFile().mkdirs());
             Files.write(profile.toPath(), "career v1".getBytes());
 
-            tap(launcher, "Back up save");
-            enter("open sesame");
-            TestSupport.await("backup done", () -> latestMessage().equals("Save backed up."));
+            for (int i = 0; i < 5; i++) {
+                tap(launcher, "Back up save");
+                enter("");
+                TestSupport.await("backup refused", () -> latestMessage().equals("Server rejected backup with status 401"));
+                tap(launcher, "Back up save");
+                enter("open sesame");
+                TestSupport.await("backup answered", () -> !latestMessage().equals("Keyphrase"));
+                assertEquals("Save backed up.", latestMessage());
+            }
 
             Files.write(profile.toPath(), "career v2, changed".getBytes());
             tap(launcher, "Restore save");
