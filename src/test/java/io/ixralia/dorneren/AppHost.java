@@ -52,7 +52,7 @@ public class AppHost {
                 ShadowAlertDialog d = shadowOf((AlertDialog) dialog);
                 System.out.println("[dialog] " + d.getTitle());
                 if (d.getMessage() != null) System.out.println(d.getMessage());
-                if (d.getItems() != null) for (CharSequence item : d.getItems()) System.out.println("  - " + item);
+                if (((AlertDialog) dialog).getListView() != null) for (CharSequence item : d.getItems()) System.out.println("  - " + item);
             }
             if (ShadowToast.getTextOfLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
